@@ -24,6 +24,7 @@ import androidx.annotation.RequiresApi
 import androidx.fragment.app.Fragment
 import com.valterel.kahunas.R
 import com.valterel.kahunas.supportingFiles.Extensions
+import com.valterel.kahunas.supportingFiles.Extensions.floatOrNull
 import com.valterel.kahunas.supportingFiles.KIOThemeManager
 import com.valterel.kahunas.supportingFiles.model.KIODietFood
 import com.valterel.kahunas.supportingFiles.network.ApiClient
@@ -74,7 +75,7 @@ class AddFoodFragment : Fragment() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun updateMacrosVisibilty() {
-        KIONutritionLogManager.getShared().currentDietPlan?.updateMacrosVisibility(
+        KIONutritionLogManager.shared.currentDietPlan?.updateMacrosVisibility(
             null,
             requireView().findViewById<LinearLayout>(R.id.calories_view),
             requireView().findViewById<LinearLayout>(R.id.protein_view),
@@ -304,7 +305,7 @@ class AddFoodFragment : Fragment() {
 
         } else if (textField == requireView().findViewById<EditText>(R.id.amount_input_text)) {
             // Text that doesn't parse as a float leaves the amount and macros unchanged.
-            Extensions.floatOrNull(updatedText)?.let { changeAmount(amount = it) }
+            updatedText.floatOrNull()?.let { changeAmount(amount = it) }
 
         }
         // The calories field is excluded so that writing calories_2 into it below, which fires its
@@ -312,9 +313,9 @@ class AddFoodFragment : Fragment() {
         if (textField != requireView().findViewById<EditText>(R.id.calories_input_text)) {
 
             var calories =
-                Extensions.floatOrNull(currentFood?.calories ?: "") ?: (Extensions.floatOrNull(
+                (currentFood?.calories ?: "").floatOrNull() ?: ((
                     currentFood?.default_calories ?: ""
-                ) ?: 0)
+                ).floatOrNull() ?: 0)
 
             if (calories == 0) {
                 currentFood?.editedCalories = null
@@ -399,9 +400,9 @@ class AddFoodFragment : Fragment() {
         // Elvis binds tighter than !=, so this tests whether either amount exists. An amount that
         // doesn't parse returns before recalculation.
         if (currentFood?.weight ?: currentFood?.number_of_units != null) changeAmount(
-            Extensions.floatOrNull(
+            (
                 currentFood?.weight ?: currentFood?.number_of_units!!
-            ) ?: return
+            ).floatOrNull() ?: return
         )
     }
 
@@ -435,7 +436,7 @@ class AddFoodFragment : Fragment() {
     @RequiresApi(Build.VERSION_CODES.O)
     fun setTheme() {
         // Without an accent color, every view keeps its layout styling.
-        val appColor = KIOThemeManager.getShared().accentColor() ?: return
+        val appColor = KIOThemeManager.shared.accentColor() ?: return
 
 
         requireView().findViewById<Button?>(R.id.cancel_button)?.setTextColor(appColor)
@@ -579,7 +580,7 @@ class AddFoodFragment : Fragment() {
             try {
                 // The food is added to the in-memory log day at selectedMealPosition. A position
                 // outside meals throws and is caught below.
-                KIONutritionLogManager.getShared().currentLogDay?.meals?.get(
+                KIONutritionLogManager.shared.currentLogDay?.meals?.get(
                     selectedMealPosition
                 )?.addFood(food)
 
@@ -601,8 +602,8 @@ class AddFoodFragment : Fragment() {
         // with(Extensions) brings its extension members into scope for context?.activity and
         // topNavController().
         with(Extensions) {
-            context?.activity
-                ?.topNavController()?.navigateTo(
+            context?.let { getActivity(it) }
+                ?.let { topNavController(it) }?.navigateTo(
                 R.id.createFoodFragment,
                 bundle = bundle
             )
@@ -636,7 +637,7 @@ class AddFoodFragment : Fragment() {
                                 // with(Extensions) is needed here for the context?.activity
                                 // extension. Success closes the screen once.
                                 with(Extensions) {
-                                    context?.activity?.onBackPressed()
+                                    context?.let { getActivity(it) }?.onBackPressed()
                                 }
                             },
                             null,

@@ -362,7 +362,7 @@ class CreateFoodFragment : Fragment() {
                         Log.d("", "")
                         if (response?.status == 1) {
                             activity?.let {
-                                it.showAlert("", "Food saved successfully", "Ok", { dialong, which ->
+                                showAlert(it, "", "Food saved successfully", "Ok", { dialong, which ->
                                     dialong.dismiss()
                                     this@CreateFoodFragment.context?.let {
                                         Extensions.getActivity(it)?.let {
@@ -405,7 +405,7 @@ class CreateFoodFragment : Fragment() {
                         Log.d("", "")
                         if (response?.status == 1) {
                             activity?.let {
-                                it.showAlert("", "Food Created successfully", "Ok", { dialong, which ->
+                                showAlert(it, "", "Food Created successfully", "Ok", { dialong, which ->
                                     dialong.dismiss()
                                     this@CreateFoodFragment.context?.let {
                                         Extensions.getActivity(it)?.let {
@@ -466,7 +466,7 @@ class CreateFoodFragment : Fragment() {
         if (textField != this.view?.findViewById<EditText>(R.id.calories_input_text)) {
             this.editedCalories = null
             this.editedCalories = calculateCalories()
-            this.view?.findViewById<EditText>(R.id.calories_input_text)?.setText(calculateCalories().toShortString())
+            this.view?.findViewById<EditText>(R.id.calories_input_text)?.setText(toShortString(calculateCalories()))
         }
     }
 
@@ -527,18 +527,18 @@ class CreateFoodFragment : Fragment() {
             }
 
             this.view?.findViewById<EditText>(R.id.title_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
 
             this.view?.findViewById<EditText>(R.id.protein_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
             this.view?.findViewById<EditText>(R.id.carbs_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
             this.view?.findViewById<EditText>(R.id.fat_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
             this.view?.findViewById<EditText>(R.id.serving_size_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
             this.view?.findViewById<EditText>(R.id.amount_input_text)
-                ?.let { setCursorColor(it, this.requireContext(), accentColor) }
+                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
 
         }
     }

@@ -40,7 +40,7 @@ init {
 
     private fun initTargets() {
         presenter?.cancelTextView?.setOnClickListener {
-            controller.context?.getActivity()?.topNavController()?.popBackStack()
+            controller.context?.let { getActivity(it) }?.let { topNavController(it) }?.popBackStack()
         }
         presenter?.backTextView?.setOnClickListener {
             backPressed()
@@ -316,7 +316,7 @@ init {
         }
 
         override fun getItemCount(): Int {
-            return dietPlan?.numberOfDays ?: 0
+            return dietPlan?.getNumberOfDays() ?: 0
         }
 
         override fun onBindViewHolder(holder: DaysViewHolder, position: Int) {

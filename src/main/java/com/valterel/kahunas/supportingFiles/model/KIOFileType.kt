@@ -1,0 +1,7 @@
+package com.valterel.kahunas.supportingFiles.model
+
+enum class KIOFileType {
+    Image,
+    Video,
+    Document
+}
