@@ -1,0 +1,65 @@
+package com.valterel.kahunas
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import backend.BackendStub
+import com.valterel.kahunas.diet.dietPlan.KIONutritionLogManager
+import com.valterel.kahunas.home.HomeActivity
+import com.valterel.kahunas.login.LoginActivity
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Runs each test against a fresh backend stand-in that ApiClient is pointed at. */
+abstract class AppTest {
+    lateinit var backend: BackendStub
+
+    @Before
+    fun startBackend() {
+        backend = BackendStub(0, "stubs/backend/data.json")
+        System.setProperty("kahunas.api.url", backend.url())
+        KIONutritionLogManager.shared.apply { currentDietPlan = null; currentDay = null; currentLogDay = null }
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun dialogText(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Signs the client in from the launcher and opens the home screen it leads to, with the diet plan loaded. */
+    fun signIn(): HomeActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.type(R.id.email_text_field, "client@samplecoach.example")
+        login.type(R.id.password_edit_text, "client-pass")
+        login.findViewById<TextView>(R.id.terms_checkbox).performClick()
+        login.findViewById<TextView>(R.id.login_button).performClick()
+        waitUntil("home") { shadowOf(login).peekNextStartedActivity() != null }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        waitUntil("the log") { KIONutritionLogManager.shared.currentLogDay?.date != null }
+        return home
+    }
+
+    fun HomeActivity.screen(): Fragment =
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first()
+}
