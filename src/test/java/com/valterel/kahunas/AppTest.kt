@@ -2,6 +2,7 @@ package com.valterel.kahunas
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -50,6 +51,12 @@ abstract class AppTest {
     fun chooseItem(index: Int) {
         val list = (latestDialog() as AlertDialog).listView
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    fun confirm() {
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
