@@ -599,8 +599,8 @@ class AddFoodFragment : Fragment() {
         // food with any edits made here.
         bundle.putString("food", Gson().toJson(currentFood))
 
-        // with(Extensions) brings its extension members into scope for context?.activity and
-        // topNavController().
+        // with(Extensions) brings its members into scope for getActivity, topNavController and
+        // the navigateTo extension.
         with(Extensions) {
             context?.let { getActivity(it) }
                 ?.let { topNavController(it) }?.navigateTo(
@@ -634,8 +634,8 @@ class AddFoodFragment : Fragment() {
                             positiveButtonLabel = "OK",
                             { p0, _ ->
                                 p0.dismiss()
-                                // with(Extensions) is needed here for the context?.activity
-                                // extension. Success closes the screen once.
+                                // with(Extensions) brings getActivity into scope here. Success
+                                // closes the screen once.
                                 with(Extensions) {
                                     context?.let { getActivity(it) }?.onBackPressed()
                                 }
