@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.valterel.kahunas.AppTest
 import com.valterel.kahunas.R
+import com.valterel.kahunas.diet.dietPlan.DietPlanFragment
 import com.valterel.kahunas.diet.shoppingList.ShoppingListFragment
 import com.valterel.kahunas.home.HomeActivity
 import org.junit.Assert.assertEquals
@@ -62,6 +63,8 @@ class ShoppingListTest : AppTest() {
         view().findViewById<View>(R.id.header_back_btn).performClick()
         assertEquals(View.VISIBLE, view().findViewById<View>(R.id.days_recycler_view).visibility)
         assertEquals(View.GONE, view().findViewById<View>(R.id.food_data_recycler_view).visibility)
+        view().findViewById<View>(R.id.header_cancel_btn).performClick()
+        waitUntil("the diet plan") { home.screen() is DietPlanFragment }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.valterel.kahunas.AppTest
 import com.valterel.kahunas.R
 import com.valterel.kahunas.home.HomeActivity
 import com.valterel.kahunas.supportingFiles.DataManager
+import com.valterel.kahunas.supportingFiles.network.ApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -66,6 +67,27 @@ class LoginTest : AppTest() {
         // No request went out: loading never started.
         assertTrue(login.findViewById<View>(R.id.login_button).isEnabled)
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress_view).visibility)
+    }
+
+    @Test
+    fun devModeSignsInByUuidAsTheChosenUserTypeAndServer() {
+        DataManager.shared.saveString("true", "devMode")
+        val login = launch()
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.dev_mode_options).visibility)
+        assertEquals("v1.16.3", login.findViewById<TextView>(R.id.version_text_view).text.toString())
+        login.type(R.id.email_text_field, "k-2001")
+        login.findViewById<View>(R.id.login_user_server_staging).performClick()
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitUntil("the refusal") { latestDialog() != null }
+        confirm()
+
+        login.findViewById<View>(R.id.login_user_type_coach).performClick()
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitUntil("home") { shadowOf(login).peekNextStartedActivity() != null }
+        assertEquals("k-2001", DataManager.shared.currentUser?.uuid)
+        assertEquals(ApiClient.BaseUrl.Staging, ApiClient.server)
+        assertEquals("k-2001", launch().findViewById<EditText>(R.id.email_text_field).text.toString())
+        ApiClient.server = ApiClient.BaseUrl.Release
     }
 
     @Test
