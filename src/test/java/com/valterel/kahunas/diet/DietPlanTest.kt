@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,7 @@ class DietPlanTest : AppTest() {
         assertTrue(backend.loggedDay("c-1001", today).toString().contains("Egg breakfast"))
 
         view.mealButton(1, R.id.copy_meal_button).performClick()
-        val tomorrow = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + 86_400_000))
+        val tomorrow = SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }.time)
         waitUntil("the copy sent") { backend.loggedDay("c-1001", tomorrow) != null }
         assertEquals(4, backend.loggedDay("c-1001", tomorrow)!!.getAsJsonArray("meals")[1].asJsonObject
             .getAsJsonArray("foods").size())
