@@ -1,10 +1,12 @@
 package com.valterel.kahunas.diet
 
+import android.graphics.Color
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.google.android.material.button.MaterialButton
 import com.valterel.kahunas.AppTest
 import com.valterel.kahunas.R
 import com.valterel.kahunas.diet.dietPlan.AddFoodFragment
@@ -121,11 +123,34 @@ class FoodTest : AppTest() {
         assertEquals(emptyList<String>(), results("pancake"))
     }
 
+    /** The words sit on the image buttons and let taps through; Cancel is a text button, so its word shows. */
+    @Test
+    fun buttonWordsShowAndCancelGoesBack() {
+        openSearch(0)
+        openResult("banana")
+        for ((word, button) in listOf(R.id.add_food_flag_label to R.id.add_food_flag, R.id.options_menu_label to R.id.options_menu_btn)) {
+            val label = view().findViewById<TextView>(word)
+            val bounds = view().findViewById<View>(button).run { listOf(left, top, right, bottom) }
+            assertEquals(bounds, listOf(label.left, label.top, label.right, label.bottom))
+            assertTrue(label.width > label.paint.measureText(label.text.toString()))
+        }
+        tap(view().findViewById(R.id.options_menu_label))
+        assertEquals(listOf("Edit Food", "Delete Food"), ShadowPopupMenu.getLatestPopupMenu().menu.run { (0 until size()).map { getItem(it).title.toString() } })
+
+        for (back in listOf(false, true)) {
+            val cancel = view().findViewById<MaterialButton>(R.id.cancel_button)
+            assertEquals(0, Color.alpha(cancel.backgroundTintList!!.getColorForState(cancel.drawableState, -1)))
+            cancel.performClick()
+            reach<SearchFoodFragment>()
+            if (!back) { click(R.id.create_food_button); reach<CreateFoodFragment>() }
+        }
+    }
+
     @Test
     fun flaggedFoodLeavesTheResults() {
         openSearch(0)
         openResult("banana")
-        click(R.id.add_food_flag)
+        tap(view().findViewById(R.id.add_food_flag_label))
         confirm()
         waitUntil("thanks") { dialogText()?.startsWith("Thank you") == true }
         confirm()

@@ -2,6 +2,7 @@ package com.valterel.kahunas.diet
 
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
@@ -86,8 +87,10 @@ class ShoppingListTest : AppTest() {
     @Test
     fun downloadSavesAPngAndSharesIt() {
         open()
+        assertEquals(0, view().findViewById<View>(R.id.header_download_list_label).width)
         next()
-        view().findViewById<View>(R.id.header_download_list_btn).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(view().findViewById(R.id.header_download_list_label))
 
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sample Coach")
         val png = folder.listFiles()!!.single()
