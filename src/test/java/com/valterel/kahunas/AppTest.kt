@@ -65,6 +65,7 @@ abstract class AppTest {
 
     /** Taps the screen at the middle of the view as a finger would, so whatever is drawn there gets the touch. */
     fun tap(view: View) {
+        shadowOf(Looper.getMainLooper()).idle() // lays out what the last step changed, as the screen would show it
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val x = at[0] + view.width / 2f
         val y = at[1] + view.height / 2f

@@ -137,13 +137,16 @@ class FoodTest : AppTest() {
         tap(view().findViewById(R.id.options_menu_label))
         assertEquals(listOf("Edit Food", "Delete Food"), ShadowPopupMenu.getLatestPopupMenu().menu.run { (0 until size()).map { getItem(it).title.toString() } })
 
-        for (back in listOf(false, true)) {
+        fun cancelShowsItsWordAndGoesBack() {
             val cancel = view().findViewById<MaterialButton>(R.id.cancel_button)
             assertEquals(0, Color.alpha(cancel.backgroundTintList!!.getColorForState(cancel.drawableState, -1)))
             cancel.performClick()
             reach<SearchFoodFragment>()
-            if (!back) { click(R.id.create_food_button); reach<CreateFoodFragment>() }
         }
+        cancelShowsItsWordAndGoesBack()
+        click(R.id.create_food_button)
+        reach<CreateFoodFragment>()
+        cancelShowsItsWordAndGoesBack()
     }
 
     @Test

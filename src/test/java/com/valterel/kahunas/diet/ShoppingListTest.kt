@@ -2,7 +2,6 @@ package com.valterel.kahunas.diet
 
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
@@ -89,7 +88,6 @@ class ShoppingListTest : AppTest() {
         open()
         assertEquals(0, view().findViewById<View>(R.id.header_download_list_label).width)
         next()
-        shadowOf(Looper.getMainLooper()).idle()
         tap(view().findViewById(R.id.header_download_list_label))
 
         val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sample Coach")
