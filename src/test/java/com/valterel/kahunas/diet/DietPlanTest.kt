@@ -68,6 +68,12 @@ class DietPlanTest : AppTest() {
         waitUntil("today again") { manager.currentLogDay?.date == today }
         assertEquals("Day 2", view.findViewById<TextView>(R.id.plan_day_button).text.toString())
         assertTrue(view.mealText(0).contains("Greek yogurt"))
+
+        // With the server gone, the next date still shows, from what is saved.
+        backend.stop()
+        view.findViewById<View>(R.id.next_date_button).performClick()
+        waitUntil("tomorrow offline") { manager.currentLogDay?.date == tomorrow }
+        assertEquals(tomorrow, view.findViewById<TextView>(R.id.date_text_view).text.toString())
     }
 
     @Test

@@ -161,6 +161,28 @@ class FoodTest : AppTest() {
         assertFalse(results("banana").any { it.startsWith("Banana") })
     }
 
+    /** Leaving the food before the server answers a flag or a delete keeps the app running, and the request still counts. */
+    @Test
+    fun leavingBeforeTheAnswerIsSafe() {
+        openSearch(0)
+        for ((query, send) in listOf<Pair<String, () -> Unit>>(
+            "banana" to { tap(view().findViewById(R.id.add_food_flag_label)) },
+            "rice" to { click(R.id.options_menu_btn); ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(2, 0) }
+        )) {
+            openResult(query)
+            synchronized(backend) { // holds the answer back
+                send()
+                confirm()
+                home.onBackPressed()
+                reach<SearchFoodFragment>()
+            }
+            // The search screen asks for its results again, after the held answer.
+            waitUntil("the results again") { view().findViewById<View>(R.id.progress_view).visibility == View.GONE }
+            assertEquals(0, view().findViewById<ListView>(R.id.results_list).adapter.count)
+            assertTrue(home.screen() is SearchFoodFragment)
+        }
+    }
+
     @Test
     fun emptyOrZeroAmountIsRefusedAndManualEntryFillsCalories() {
         openSearch(0)

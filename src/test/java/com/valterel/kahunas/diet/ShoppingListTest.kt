@@ -2,6 +2,7 @@ package com.valterel.kahunas.diet
 
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.NumberPicker
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valterel.kahunas.AppTest
 import com.valterel.kahunas.R
 import com.valterel.kahunas.diet.dietPlan.DietPlanFragment
+import com.valterel.kahunas.diet.dietPlan.KIONutritionLogManager
 import com.valterel.kahunas.diet.shoppingList.ShoppingListFragment
 import com.valterel.kahunas.home.HomeActivity
 import org.junit.Assert.assertEquals
@@ -29,8 +31,8 @@ class ShoppingListTest : AppTest() {
 
     private fun view() = home.screen().requireView()
 
-    private fun open() {
-        home = signIn()
+    private fun open(again: Boolean = false) {
+        if (!again) home = signIn()
         view().findViewById<View>(R.id.shopping_list_button).performClick()
         waitUntil("the shopping list") { home.screen() is ShoppingListFragment }
     }
@@ -65,6 +67,11 @@ class ShoppingListTest : AppTest() {
         assertEquals(View.GONE, view().findViewById<View>(R.id.food_data_recycler_view).visibility)
         view().findViewById<View>(R.id.header_cancel_btn).performClick()
         waitUntil("the diet plan") { home.screen() is DietPlanFragment }
+
+        // Half a unit is still to be bought.
+        KIONutritionLogManager.shared.currentDietPlan!!.diet_days!![1].meals_list!![0].foods()!![0].weight = "0.5"
+        open(again = true)
+        assertEquals("Greek yogurt 0.5g", next().last())
     }
 
     @Test
@@ -78,6 +85,10 @@ class ShoppingListTest : AppTest() {
         picker.value = 2
         confirm()
 
+        assertEquals(listOf("Day 1 x1", "Day 2 x2"), rows(R.id.days_recycler_view))
+        // A rebound row keeps its count.
+        view().findViewById<RecyclerView>(R.id.days_recycler_view).adapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Day 1 x1", "Day 2 x2"), rows(R.id.days_recycler_view))
         assertEquals(
             listOf("Rolled oats 80g", "Banana 360g", "Chicken breast 450g", "White rice 600g", "Greek yogurt 340g"), next())

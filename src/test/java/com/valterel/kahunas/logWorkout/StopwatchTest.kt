@@ -71,6 +71,12 @@ class StopwatchTest : AppTest() {
 
         press(R.id.stop_button)
         assertTrue(shadowOf(stopwatch).isStoppedBySelf)
+
+        // A reset pressed right after a stop sends each command once.
+        for (id in listOf(R.id.stop_button, R.id.reset_button)) home.screen().requireView().findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(setOf("stop", "reset"), List(2) { app.nextStartedService.action!!.substringAfterLast(".action.") }.toSet())
     }
 
     @Test

@@ -540,6 +540,8 @@ class AddFoodFragment : Fragment() {
         requireView().findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.VISIBLE
         ApiClient.flagFood(currentFood?.foodId(), object : ApiHelper.ApiRequestCallback {
             override fun onResponse(response: ApiResponse?) {
+                // The screen was left before the answer came: there is nothing left to update or close.
+                if (view == null) return
                 requireView().findViewById<ImageButton>(R.id.add_food_flag)?.isEnabled = true
                 requireView().findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.GONE
 
@@ -563,8 +565,8 @@ class AddFoodFragment : Fragment() {
             }
 
             override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
-                requireView().findViewById<ImageButton>(R.id.add_food_flag)?.isEnabled = true
-                requireView().findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.GONE
+                view?.findViewById<ImageButton>(R.id.add_food_flag)?.isEnabled = true
+                view?.findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.GONE
 
                 activity?.let { Extensions.showFailureMessage(it, message) }
             }
@@ -623,6 +625,8 @@ class AddFoodFragment : Fragment() {
                 // A null or empty foodId is passed through unchanged to the delete request.
                 ApiClient.deleteFood(currentFood?.foodId(), object : ApiHelper.ApiRequestCallback {
                     override fun onResponse(response: ApiResponse?) {
+                        // The screen was left before the answer came: there is nothing left to update or close.
+                        if (view == null) return
                         requireView().findViewById<ProgressBar>(R.id.progress_view)?.visibility =
                             View.GONE
 
@@ -654,7 +658,7 @@ class AddFoodFragment : Fragment() {
                     ) {
                         // On failure only the progress is hidden. The food and the screen stay as
                         // they were.
-                        requireView().findViewById<ProgressBar>(R.id.progress_view)?.visibility =
+                        view?.findViewById<ProgressBar>(R.id.progress_view)?.visibility =
                             View.GONE
 
                         activity?.let { Extensions.showFailureMessage(it, message) }

@@ -102,20 +102,19 @@ class KIONutritionLogManager {
                                 // Reads back from storage so callers see whatever copy was kept,
                                 // or an empty day if none was.
                                 currentLogDay = getSavedDay(date) ?: KIONutritionLogDay()
-
-                                // Completion runs only for a status 1 array response; failures,
-                                // other statuses and parse errors skip it, so refreshData does not
-                                // run.
-                                completion(date)
                             }
                         }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
                 }
+                // Completion runs for every answer and for failures, so the selected date is
+                // always shown, from what is saved or from the plan when no log came back.
+                completion(date)
             }
 
             override fun onFailure(code: Int?, message: String?, response: ApiResponse?) {
+                completion(date)
             }
         })
     }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.valterel.kahunas.R
 import com.valterel.kahunas.supportingFiles.Extensions.getActivity
+import com.valterel.kahunas.supportingFiles.Extensions.showFailureMessage
 import com.valterel.kahunas.supportingFiles.Extensions.topNavController
 import com.valterel.kahunas.supportingFiles.NumberPickerDialog
 import com.valterel.kahunas.supportingFiles.model.KIOShoppingFood
@@ -198,9 +199,8 @@ init {
                 newItem.food = sameUnitItemsList.first().food
                 newItem.unit = sameUnitItemsList.first().unit
 
-                // Groups whose total has a zero integer part are dropped, not just zero totals: a
-                // total of 0.5 is never listed.
-                if (floatSum.toInt() != 0) {
+                // Only groups that add up to zero are dropped: a total of 0.5 is listed.
+                if (floatSum != 0f) {
 
                     // Whole totals are shown without a decimal part, so 300.0 becomes "300" while
                     // 2.5 stays "2.5".
@@ -269,11 +269,11 @@ init {
 
         val file = File(dir, filename)
         try {
-            val out = FileOutputStream(file)
-            // PNG is lossless, so the quality value of 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                // PNG is lossless, so the quality value of 90 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)
+                out.flush()
+            }
 
             // Sharing starts only after the media scanner has indexed the file and returned its
             // uri. The scanner's uri is shared, not the file path.
@@ -282,8 +282,9 @@ init {
                 shareImage(uri.toString())
             }
         } catch (e: Exception) {
-            // On any write failure the error is only logged and nothing is shared.
+            // On any write failure nothing is shared, and the user is told why.
             e.printStackTrace()
+            controller.activity?.let { showFailureMessage(it, e.message) }
         }
     }
 
@@ -310,6 +311,12 @@ init {
 
     class DaysAdapter(val dietPlan: KIODietPlan?, val prefilledValue: Int?, val callback: MultiplierChangeCallback?) : RecyclerView.Adapter<DaysAdapter.DaysViewHolder>() {
 
+        init {
+            // Each day starts at the prefilled count once, as the food amounts do; a rebound row
+            // then shows the count kept on its day.
+            prefilledValue?.let { dietPlan?.diet_days?.forEach { day -> day.shoppingListSelectedValue = it } }
+        }
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DaysViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.shopping_list_days_single_item, parent, false)
             return DaysViewHolder(view)
@@ -320,10 +327,7 @@ init {
         }
 
         override fun onBindViewHolder(holder: DaysViewHolder, position: Int) {
-            prefilledValue?.let {
-                dietPlan?.diet_days?.get(position)?.shoppingListSelectedValue = prefilledValue
-            }
-            holder.bind(dietPlan?.getDayTitle(position) ?: "", prefilledValue)
+            holder.bind(dietPlan?.getDayTitle(position) ?: "", dietPlan?.diet_days?.get(position)?.shoppingListSelectedValue)
 
             holder.itemView.findViewById<ConstraintLayout>(R.id.day_count_edit_container)?.setOnClickListener {
 

@@ -71,9 +71,10 @@ class StopwatchServiceUtils(val context: Context) {
             if (!LogWorkoutFragment.isEditMode()) {
                 stopwatchServiceIntent.action = "com.valterel.kahunas.timer.action.stop"
                 // The start is deferred to the main thread, so exceptions it throws there are not
-                // caught by this try.
+                // caught by this try. It sends a copy, so a command sent meanwhile can't change its action.
+                val stopIntent = Intent(stopwatchServiceIntent)
                 Handler(Looper.getMainLooper()).post {
-                    ContextCompat.startForegroundService(context, stopwatchServiceIntent)
+                    ContextCompat.startForegroundService(context, stopIntent)
                 }
             }
         } catch (ex: Exception) {
@@ -85,8 +86,9 @@ class StopwatchServiceUtils(val context: Context) {
         try {
             if (!LogWorkoutFragment.isEditMode()) {
                 stopwatchServiceIntent.action = "com.valterel.kahunas.timer.action.stop.timer.only"
+                val stopIntent = Intent(stopwatchServiceIntent)
                 Handler(Looper.getMainLooper()).post {
-                    ContextCompat.startForegroundService(context, stopwatchServiceIntent)
+                    ContextCompat.startForegroundService(context, stopIntent)
                 }
             }
         } catch (ex: Exception) {

@@ -58,12 +58,14 @@ data class KIODietPlan(
                 val eat_protein = settings.contains("protein")
                 val eat_carbs = settings.contains("carbs")
                 val eat_fats = settings.contains("fats")
+                summaryView?.visibility = if (summary) View.VISIBLE else View.GONE
                 caloriesView?.visibility = if (eat_calories) View.VISIBLE else View.GONE
                 protiensView?.visibility = if (eat_protein) View.VISIBLE else View.GONE
                 carbsView?.visibility = if (eat_carbs) View.VISIBLE else View.GONE
                 fatsView?.visibility = if (eat_fats) View.VISIBLE else View.GONE
 
             }?:run{
+                summaryView?.visibility = View.VISIBLE
                 caloriesView?.visibility = View.VISIBLE
                 protiensView?.visibility = View.VISIBLE
                 fatsView?.visibility = View.VISIBLE
