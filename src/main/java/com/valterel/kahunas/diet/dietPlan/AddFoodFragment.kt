@@ -69,12 +69,12 @@ class AddFoodFragment : Fragment() {
         setTargets()
 
         setData()
-        updateMacrosVisibilty()
+        updateMacrosVisibility()
 
     }
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun updateMacrosVisibilty() {
+    private fun updateMacrosVisibility() {
         KIONutritionLogManager.shared.currentDietPlan?.updateMacrosVisibility(
             null,
             requireView().findViewById<LinearLayout>(R.id.calories_view),
@@ -276,7 +276,7 @@ class AddFoodFragment : Fragment() {
     }
 
     fun textChanged(textField: EditText, updatedText: String) {
-        Log.w("adasd", "afterTextChanged: $updatedText")
+        Log.w("AddFoodFragment", "afterTextChanged: $updatedText")
 
         // Fields are matched by identity against a fresh lookup of each view. Only one branch
         // applies per change.
@@ -318,7 +318,6 @@ class AddFoodFragment : Fragment() {
                 ).floatOrNull() ?: 0)
 
             if (calories == 0) {
-                currentFood?.editedCalories = null
                 currentFood?.editedCalories = currentFood?.calories_2?.toFloat()
                 requireView().findViewById<EditText>(R.id.calories_input_text).setText(
                     currentFood?.let {

@@ -4,7 +4,6 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -76,8 +75,7 @@ class CreateFoodFragment : Fragment() {
         // update view with food information if this is a modification request
         if (arguments != null && arguments?.containsKey("food") == true) {
 
-            val gson = Gson()
-            currentFood = gson.fromJson(arguments?.getString("food"), KIODietFood::class.java)
+            currentFood = Gson().fromJson(arguments?.getString("food"), KIODietFood::class.java)
             view?.findViewById<Button>(R.id.save_edit_button)?.isVisible = true
             view?.findViewById<Button>(R.id.add_button)?.isVisible = false
 
@@ -116,7 +114,7 @@ class CreateFoodFragment : Fragment() {
         spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // A unit is selected
             override fun onItemSelected(parent: AdapterView<*>?, selectedView: View?, position: Int, id: Long) {
-                // Access the specific item by its position and assign to serving_description vairable
+                // Access the specific item by its position and assign to serving_description variable
                 this@CreateFoodFragment.serving_description = array[position]
 
                 // Set the unit text for the food
@@ -157,11 +155,9 @@ class CreateFoodFragment : Fragment() {
 
         // Cancel leaves the screen by popping the top navigation controller without saving.
         view?.findViewById<Button>(R.id.cancel_button)?.setOnClickListener {
-            this.context?.let { context1 ->
-                Extensions.getActivity(context1)?.let { activity1 ->
-                    val navController =
-                        Extensions.topNavController(activity1)
-                    navController?.popBackStack()
+            this.context?.let { context ->
+                Extensions.getActivity(context)?.let { activity ->
+                    Extensions.topNavController(activity)?.popBackStack()
                 }
             }
         }
@@ -332,13 +328,13 @@ class CreateFoodFragment : Fragment() {
 
 
         if (this.name.isEmpty()) {
-            this.view?.findViewById<EditText>(R.id.title_input_text)?.error = "${getString(R.string.field_is_required)}"
+            this.view?.findViewById<EditText>(R.id.title_input_text)?.error = getString(R.string.field_is_required)
             return
         }
 
         if (this.view?.findViewById<EditText>(R.id.amount_input_text)?.text.isNullOrEmpty()) {
             this.view?.findViewById<EditText>(R.id.amount_input_text)?.error =
-                "${getString(R.string.field_is_required)}"
+                getString(R.string.field_is_required)
             return
         }
         this.number_of_units =
@@ -359,11 +355,10 @@ class CreateFoodFragment : Fragment() {
                     // not rethrown.
                     try {
                         view?.findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.GONE
-                        Log.d("", "")
                         if (response?.status == 1) {
                             activity?.let {
-                                showAlert(it, "", "Food saved successfully", "Ok", { dialong, which ->
-                                    dialong.dismiss()
+                                showAlert(it, "", "Food saved successfully", "Ok", { dialog, _ ->
+                                    dialog.dismiss()
                                     this@CreateFoodFragment.context?.let {
                                         Extensions.getActivity(it)?.let {
                                             // After an edit, the stack is popped back to
@@ -402,11 +397,10 @@ class CreateFoodFragment : Fragment() {
                 override fun onResponse(response: ApiResponse?) {
                     try {
                         view?.findViewById<ProgressBar>(R.id.progress_view)?.visibility = View.GONE
-                        Log.d("", "")
                         if (response?.status == 1) {
                             activity?.let {
-                                showAlert(it, "", "Food Created successfully", "Ok", { dialong, which ->
-                                    dialong.dismiss()
+                                showAlert(it, "", "Food Created successfully", "Ok", { dialog, _ ->
+                                    dialog.dismiss()
                                     this@CreateFoodFragment.context?.let {
                                         Extensions.getActivity(it)?.let {
                                             Extensions.topNavController(it)?.popBackStack()
@@ -464,7 +458,6 @@ class CreateFoodFragment : Fragment() {
         // edited. Writing the calories field fires its own watcher, which sends the calories field
         // back into textChanged. That call skips this block, so the update does not loop.
         if (textField != this.view?.findViewById<EditText>(R.id.calories_input_text)) {
-            this.editedCalories = null
             this.editedCalories = calculateCalories()
             this.view?.findViewById<EditText>(R.id.calories_input_text)?.setText(toShortString(calculateCalories()))
         }
@@ -517,28 +510,22 @@ class CreateFoodFragment : Fragment() {
         if (accentColor != null) {
             this.view?.findViewById<Button>(R.id.cancel_button)?.setTextColor(accentColor)
             val tintList = ColorStateList.valueOf(accentColor)
-            val add_button = this.view?.findViewById<Button>(R.id.add_button)
-            if (add_button != null) {
-                add_button.backgroundTintList = tintList
-            }
-            val add_edit_button = this.view?.findViewById<Button>(R.id.save_edit_button)
-            if (add_edit_button != null) {
-                add_edit_button.backgroundTintList = tintList
-            }
+            this.view?.findViewById<Button>(R.id.add_button)?.backgroundTintList = tintList
+            this.view?.findViewById<Button>(R.id.save_edit_button)?.backgroundTintList = tintList
 
             this.view?.findViewById<EditText>(R.id.title_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
 
             this.view?.findViewById<EditText>(R.id.protein_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
             this.view?.findViewById<EditText>(R.id.carbs_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
             this.view?.findViewById<EditText>(R.id.fat_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
             this.view?.findViewById<EditText>(R.id.serving_size_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
             this.view?.findViewById<EditText>(R.id.amount_input_text)
-                ?.let { it.setCursorColor(this.requireContext(), accentColor) }
+                ?.setCursorColor(this.requireContext(), accentColor)
 
         }
     }
