@@ -30,7 +30,7 @@ import org.joda.time.DateTime
 
 class ShoppingListProvider(var controller: ShoppingListFragment, var viewModel: ShoppingListViewModel) {
     private var presenter: ShoppingListPresenter? = ShoppingListPresenter(controller)
-    private var preFilledMultiplerValue: Int? = null
+    private var preFilledMultiplierValue: Int? = null
     private var allFoodItems: ArrayList<KIOShoppingFood> = arrayListOf()
     private var groupedFoodItems: ArrayList<KIOShoppingFood> = arrayListOf()
 
@@ -93,7 +93,7 @@ init {
 
         presenter?.daysRecyclerView?.apply {
             layoutManager = LinearLayoutManager(controller.context, LinearLayoutManager.VERTICAL, false)
-            adapter = DaysAdapter(viewModel.currentDietPlan, preFilledMultiplerValue, object : MultiplierChangeCallback {
+            adapter = DaysAdapter(viewModel.currentDietPlan, preFilledMultiplierValue, object : MultiplierChangeCallback {
                 override fun onMultiplierChanged(multiplier: Int, dayTitle: String) {
                     processGroupedList(multiplier, dayTitle)
                 }
@@ -111,11 +111,11 @@ init {
     private fun fetchingAllFoodItems() {
         // Set before loadData builds DaysAdapter, which reads this value to prefill each day's
         // count.
-        preFilledMultiplerValue = 1
+        preFilledMultiplierValue = 1
 
-        viewModel.currentDietPlan?.diet_days?.forEach { selecteDday ->
+        viewModel.currentDietPlan?.diet_days?.forEach { selectedDay ->
 
-            selecteDday.meals_list?.forEach { selectedMeal ->
+            selectedDay.meals_list?.forEach { selectedMeal ->
 
                 selectedMeal.foods()?.forEach { selectedFood ->
 
@@ -125,14 +125,14 @@ init {
                         selectedFood.defaultServingUnit(),
                         selectedFood.selectedAmount(),
                         selectedFood.name,
-                        selecteDday.diet_plan_day,
+                        selectedDay.diet_plan_day,
                         selectedFood.selectedAmount(),
                         0
                     ))
                 }
             }
         }
-        processList(preFilledMultiplerValue)
+        processList(preFilledMultiplierValue)
     }
 
 
@@ -161,7 +161,6 @@ init {
             // multiplier 2 gives "300.0", and a later 3 gives "450.0", not 900.
             allFoodItems.forEach { food ->
                 if(food.day_tag == dayTitle) {
-                    food.amount = "0"
                     food.amount = food.original_amount?.toFloat()?.times(multiplier).toString()
                 }
             }
@@ -278,7 +277,7 @@ init {
             // Sharing starts only after the media scanner has indexed the file and returned its
             // uri. The scanner's uri is shared, not the file path.
             MediaScannerConnection.scanFile(controller.requireContext(), arrayOf(file.toString()), null)
-            { path, uri ->
+            { _, uri ->
                 shareImage(uri.toString())
             }
         } catch (e: Exception) {
