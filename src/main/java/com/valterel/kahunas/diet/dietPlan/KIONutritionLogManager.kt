@@ -202,14 +202,14 @@ class KIONutritionLogManager {
         val clientId = DataManager.shared.currentUser?.uuid
 
         // Save the log day to local Storage
-        DataManager.shared.saveString(modelJson, "$localKey$date${if (clientId != null) clientId else ""}")
+        DataManager.shared.saveString(modelJson, "$localKey$date${clientId ?: ""}")
     }
 
     fun getSavedDay(date: String): KIONutritionLogDay? {
 
         val clientId = DataManager.shared.currentUser?.uuid
 
-        DataManager.shared.getSavedString("$localKey$date${if (clientId != null) clientId else ""}")?.also { savedString ->
+        DataManager.shared.getSavedString("$localKey$date${clientId ?: ""}")?.also { savedString ->
             try {
                 return Gson().fromJson(savedString, KIONutritionLogDay::class.java)
             } catch (ex: Exception) {
@@ -222,7 +222,7 @@ class KIONutritionLogManager {
         }
     }
 
-    public fun setCurrentPlanDay() {
+    fun setCurrentPlanDay() {
         // Getting the current plan day, using the plan day number on the nutrition log
         currentDay = currentDietPlan?.diet_days?.find { it.diet_plan_day == currentLogDay?.dietPlanDay } ?: currentDay ?: currentDietPlan?.diet_days?.firstOrNull()
     }
@@ -274,11 +274,10 @@ class KIONutritionLogManager {
     fun copyMeal(foods: ArrayList<KIODietFood>?, toDay: KIONutritionLogDay?, position: Int) {
         toDay?.let {
             if (!foods.isNullOrEmpty()) {
-                val index = position
                 // An out-of-range position adds a new meal at the end: with 2 meals, position 5
                 // becomes the third meal.
-                if (it.meals?.size ?: 0 > index) {
-                    it.meals?.get(index)?.addFoods(foods, false)
+                if (it.meals?.size ?: 0 > position) {
+                    it.meals?.get(position)?.addFoods(foods, false)
                 } else {
                     it.addMeal()
                     it.meals?.lastOrNull()?.addFoods(foods, false)
