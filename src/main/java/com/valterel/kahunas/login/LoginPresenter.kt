@@ -82,11 +82,11 @@ class LoginPresenter(private val controller: LoginActivity) {
         if (DataManager.isDevMode()) {
             try {
                 //show the version info
-                val pInfo = controller.packageManager?.getPackageInfo(controller.packageName.toString(), 0)
-                controller.findViewById<TextView>(R.id.version_text_view)?.text = "v" + (pInfo?.versionName ?: "_")
+                val packageInfo = controller.packageManager?.getPackageInfo(controller.packageName, 0)
+                controller.findViewById<TextView>(R.id.version_text_view)?.text = "v" + (packageInfo?.versionName ?: "_")
                 controller.findViewById<TextView>(R.id.version_text_view)?.visibility = View.VISIBLE
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
             }
 
             //UUID for dev mode

@@ -43,7 +43,7 @@ data class KIODietPlan(
     fun updateMacrosVisibility(
                                summaryView: View?,
                                caloriesView: View?,
-                               protiensView: View?,
+                               proteinsView: View?,
                                fatsView: View?,
                                carbsView: View?
     ) {
@@ -60,14 +60,14 @@ data class KIODietPlan(
                 val eat_fats = settings.contains("fats")
                 summaryView?.visibility = if (summary) View.VISIBLE else View.GONE
                 caloriesView?.visibility = if (eat_calories) View.VISIBLE else View.GONE
-                protiensView?.visibility = if (eat_protein) View.VISIBLE else View.GONE
+                proteinsView?.visibility = if (eat_protein) View.VISIBLE else View.GONE
                 carbsView?.visibility = if (eat_carbs) View.VISIBLE else View.GONE
                 fatsView?.visibility = if (eat_fats) View.VISIBLE else View.GONE
 
             }?:run{
                 summaryView?.visibility = View.VISIBLE
                 caloriesView?.visibility = View.VISIBLE
-                protiensView?.visibility = View.VISIBLE
+                proteinsView?.visibility = View.VISIBLE
                 fatsView?.visibility = View.VISIBLE
                 carbsView?.visibility = View.VISIBLE
             }
